@@ -5,9 +5,9 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.syrizo.ads.b_2;
-import com.syrizo.ads.platforms.a.c;
-import com.syrizo.ads.platforms.a.d;
+import com.syrizo.ads.AdSdk;
+import com.syrizo.ads.platforms.a.AdListener;
+import com.syrizo.ads.platforms.a.AdPlatformState;
 import com.unity3d.player.UnityPlayer;
 
 /**
@@ -106,7 +106,7 @@ public class Unity2Android {
             try {
                 Log.d("【unitysdk】", "initAD：Slog Start");
 
-                com.syrizo.ads.b.m.a();
+                com.syrizo.ads.util.Logger.enable();
 
                 Log.d("【unitysdk】", "initAD：Slog End");
             } catch (Exception e) {
@@ -144,7 +144,7 @@ public class Unity2Android {
             Log.d("【unitysdk】", "testAD：" + "MainLooper " + (Looper.myLooper() == Looper.getMainLooper() ? "True" : "False"));
 
             // Runs on the calling thread, unlike the methods below that post to the main thread.
-            b_2.a(value);
+            AdSdk.log(value);
 
             Log.d("【unitysdk】", "testAD：End");
             return true;
@@ -172,9 +172,9 @@ public class Unity2Android {
 
                             // getActivity is read when the runnable runs, not when preloadAD is
                             // called.
-                            b_2.a(getActivity(), new d() {
+                            AdSdk.preload(getActivity(), new AdPlatformState() {
                                 @Override
-                                public void a() {
+                                public void onStart() {
                                     // Each callback catches its own exceptions, so a failed send
                                     // to Unity is only logged and does not reach the caller of the
                                     // callback.
@@ -188,7 +188,7 @@ public class Unity2Android {
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onStop() {
                                     try {
                                         Log.d("【unitysdk】", "preloadAD：onRewardLoaded");
 
@@ -267,9 +267,9 @@ public class Unity2Android {
 
 
 
-                            // When the runnable handed to b_2.a runs, OnADWelcomeFinish is sent to
+                            // When the runnable handed to AdSdk.showWelcome runs, OnADWelcomeFinish is sent to
                             // objectName with an empty argument.
-                            b_2.a(getActivity(), new Runnable() {
+                            AdSdk.showWelcome(getActivity(), new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -316,12 +316,12 @@ public class Unity2Android {
                             // objectName under a method name starting with OnADReward. Only the
                             // String and boolean variants carry a value; the others send an empty
                             // string.
-                            b_2.a(com.syrizo.ads.a.a_2.f, getActivity(), null, new c() {
+                            AdSdk.show(com.syrizo.ads.config.AdStrategyManager.rewardAppPos, getActivity(), null, new AdListener() {
                                 @Override
-                                public void a() {
+                                public void onAdImpression() {
                                     try {
                                         Log.d("【unitysdk】", "showADReward：onAdShow");
-                                        super.a();
+                                        super.onAdImpression();
 
                                         UnityPlayer.UnitySendMessage(objectName, "OnADRewardShow", "");
                                     } catch (Exception e) {
@@ -330,10 +330,10 @@ public class Unity2Android {
                                 }
 
                                 @Override
-                                public void a(String s) {
+                                public void onAdFailed(String s) {
                                     try {
                                         Log.d("【unitysdk】", "showADReward：onAdFailedToLoad——" + s);
-                                        super.a(s);
+                                        super.onAdFailed(s);
 
                                         // s is forwarded unchanged as the message argument.
                                         UnityPlayer.UnitySendMessage(objectName, "OnADRewardFailedToLoad", s);
@@ -343,10 +343,10 @@ public class Unity2Android {
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onAdLoaded() {
                                     try {
                                         Log.d("【unitysdk】", "showADReward：onAdLoaded");
-                                        super.b();
+                                        super.onAdLoaded();
 
                                         UnityPlayer.UnitySendMessage(objectName, "OnADRewardLoaded", "");
                                     } catch (Exception e) {
@@ -355,10 +355,10 @@ public class Unity2Android {
                                 }
 
                                 @Override
-                                public void c() {
+                                public void onAdClosed() {
                                     try {
                                         Log.d("【unitysdk】", "showADReward：onAdClosed");
-                                        super.c();
+                                        super.onAdClosed();
 
                                         UnityPlayer.UnitySendMessage(objectName, "OnADRewardClosed", "");
                                     } catch (Exception e) {
@@ -367,10 +367,10 @@ public class Unity2Android {
                                 }
 
                                 @Override
-                                public void d() {
+                                public void onAdClicked() {
                                     try {
                                         Log.d("【unitysdk】", "showADReward：onAdClick");
-                                        super.d();
+                                        super.onAdClicked();
 
                                         UnityPlayer.UnitySendMessage(objectName, "OnADRewardClick", "");
                                     } catch (Exception e) {
@@ -379,10 +379,10 @@ public class Unity2Android {
                                 }
 
                                 @Override
-                                public void e() {
+                                public void onVideoStart() {
                                     try {
                                         Log.d("【unitysdk】", "showADReward：onVideoStart");
-                                        super.e();
+                                        super.onVideoStart();
 
                                         UnityPlayer.UnitySendMessage(objectName, "OnADRewardVideoStart", "");
                                     } catch (Exception e) {
@@ -391,10 +391,10 @@ public class Unity2Android {
                                 }
 
                                 @Override
-                                public void a(boolean b) {
+                                public void onVideoComplete(boolean b) {
                                     try {
                                         Log.d("【unitysdk】", "showADReward：onVideoFinish——" + b);
-                                        super.a(b);
+                                        super.onVideoComplete(b);
 
                                         // The boolean is sent as the text "true" or "false".
                                         UnityPlayer.UnitySendMessage(objectName, "OnADRewardVideoFinish", "" + b);
@@ -432,12 +432,12 @@ public class Unity2Android {
 
                         // Same callback layout as showADReward, with a different first argument
                         // and method names starting with OnADButton.
-                        b_2.a(com.syrizo.ads.a.a_2.h, getActivity(), null, new c() {
+                        AdSdk.show(com.syrizo.ads.config.AdStrategyManager.buttonAppPos, getActivity(), null, new AdListener() {
                             @Override
-                            public void a() {
+                            public void onAdImpression() {
                                 try {
                                     Log.d("【unitysdk】", "showADButton：onAdShow");
-                                    super.a();
+                                    super.onAdImpression();
 
                                     UnityPlayer.UnitySendMessage(objectName, "OnADButtonShow", "");
                                 } catch (Exception e) {
@@ -446,10 +446,10 @@ public class Unity2Android {
                             }
 
                             @Override
-                            public void a(String s) {
+                            public void onAdFailed(String s) {
                                 try {
                                     Log.d("【unitysdk】", "showADButton：onAdFailedToLoad——" + s);
-                                    super.a(s);
+                                    super.onAdFailed(s);
 
                                     UnityPlayer.UnitySendMessage(objectName, "OnADButtonFailedToLoad", s);
                                 } catch (Exception e) {
@@ -458,10 +458,10 @@ public class Unity2Android {
                             }
 
                             @Override
-                            public void b() {
+                            public void onAdLoaded() {
                                 try {
                                     Log.d("【unitysdk】", "showADButton：onAdLoaded");
-                                    super.b();
+                                    super.onAdLoaded();
 
                                     UnityPlayer.UnitySendMessage(objectName, "OnADButtonLoaded", "");
                                 } catch (Exception e) {
@@ -470,10 +470,10 @@ public class Unity2Android {
                             }
 
                             @Override
-                            public void c() {
+                            public void onAdClosed() {
                                 try {
                                     Log.d("【unitysdk】", "showADButton：onAdClosed");
-                                    super.c();
+                                    super.onAdClosed();
 
                                     UnityPlayer.UnitySendMessage(objectName, "OnADButtonClosed", "");
                                 } catch (Exception e) {
@@ -482,10 +482,10 @@ public class Unity2Android {
                             }
 
                             @Override
-                            public void d() {
+                            public void onAdClicked() {
                                 try {
                                     Log.d("【unitysdk】", "showADButton：onAdClick");
-                                    super.d();
+                                    super.onAdClicked();
 
                                     UnityPlayer.UnitySendMessage(objectName, "OnADButtonClick", "");
                                 } catch (Exception e) {
@@ -494,10 +494,10 @@ public class Unity2Android {
                             }
 
                             @Override
-                            public void e() {
+                            public void onVideoStart() {
                                 try {
                                     Log.d("【unitysdk】", "showADButton：onVideoStart");
-                                    super.e();
+                                    super.onVideoStart();
 
                                     UnityPlayer.UnitySendMessage(objectName, "OnADButtonVideoStart", "");
                                 } catch (Exception e) {
@@ -506,10 +506,10 @@ public class Unity2Android {
                             }
 
                             @Override
-                            public void a(boolean b) {
+                            public void onVideoComplete(boolean b) {
                                 try {
                                     Log.d("【unitysdk】", "showADButton：onVideoFinish——" + b);
-                                    super.a(b);
+                                    super.onVideoComplete(b);
 
                                     UnityPlayer.UnitySendMessage(objectName, "OnADButtonVideoFinish", "" + b);
                                 } catch (Exception e) {
@@ -540,7 +540,7 @@ public class Unity2Android {
 
             // The event name gets "_start" appended and the value "1". For "level1" this records
             // "level1_start" with "1".
-            com.syrizo.ads.b.p.a(this.getActivity()).a(eventName + "_start", "1");
+            com.syrizo.ads.util.AppInitializer.getInstance(this.getActivity()).trackEvent(eventName + "_start", "1");
 
             Log.d("【unitysdk】", "startGame：End");
             return true;
@@ -568,18 +568,18 @@ public class Unity2Android {
 
             // A failure here is ignored so the _end event is still recorded.
             try {
-                com.syrizo.ads.b.p.a(this.getActivity()).a(eventName);
+                com.syrizo.ads.util.AppInitializer.getInstance(this.getActivity()).trackEvent(eventName);
             } catch (Exception e) {
             }
 
-            com.syrizo.ads.b.p.a(this.getActivity()).a(eventName + "_end", "1");
+            com.syrizo.ads.util.AppInitializer.getInstance(this.getActivity()).trackEvent(eventName + "_end", "1");
 
             if (sValue.length > 1) {
                 // Only "true", in any letter case, counts as success. "1" or "yes" do not.
                 Boolean isSuccess = Boolean.parseBoolean(sValue[1]);
 
                 if (sValue.length > 1 && isSuccess) {
-                    com.syrizo.ads.b.p.a(this.getActivity()).a(eventName + "_success", "1");
+                    com.syrizo.ads.util.AppInitializer.getInstance(this.getActivity()).trackEvent(eventName + "_success", "1");
                 }
 
                 if (sValue.length > 2) {
@@ -588,7 +588,7 @@ public class Unity2Android {
                     Integer second = Integer.parseInt(sValue[2]);
                     // Zero or negative seconds are not recorded.
                     if (second != null && second > 0) {
-                        com.syrizo.ads.b.p.a(this.getActivity()).a(eventName + "_second", "" + second);
+                        com.syrizo.ads.util.AppInitializer.getInstance(this.getActivity()).trackEvent(eventName + "_second", "" + second);
                     }
                 }
 
@@ -596,7 +596,7 @@ public class Unity2Android {
                     Integer score = Integer.parseInt(sValue[3]);
                     // Zero or negative scores are not recorded.
                     if (score != null && score > 0) {
-                        com.syrizo.ads.b.p.a(this.getActivity()).a(eventName + "_score", "" + score);
+                        com.syrizo.ads.util.AppInitializer.getInstance(this.getActivity()).trackEvent(eventName + "_score", "" + score);
                     }
                 }
             }
@@ -624,7 +624,7 @@ public class Unity2Android {
 
             Log.d("【unitysdk】", "action：" + eventName + "，" + second);
 
-            com.syrizo.ads.b.p.a(this.getActivity()).a(eventName, "" + second);
+            com.syrizo.ads.util.AppInitializer.getInstance(this.getActivity()).trackEvent(eventName, "" + second);
 
             Log.d("【unitysdk】", "action：End");
             return true;

@@ -6,10 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.syrizo.ads.config.AdStrategyManager.AdInfo;
-import com.syrizo.ads.b.AdCallbacks;
-import com.syrizo.ads.b.AppInitializer;
-import com.syrizo.ads.b.AppInitializer.TrackingRequest;
-import com.syrizo.ads.b.Logger;
+import com.syrizo.ads.util.AdCallbacks;
+import com.syrizo.ads.util.AppInitializer;
+import com.syrizo.ads.util.AppInitializer.TrackingRequest;
+import com.syrizo.ads.util.Logger;
 
 import java.util.HashSet;
 
@@ -82,15 +82,15 @@ public abstract class AdExecutor {
     }
     protected void reportImpression() {
         getTracker().trackImpression(appContext);
-        listener.onImpression();
+        listener.onAdImpression();
     }
     protected void reportRequest() {
         getTracker().trackRequest(appContext);
-        listener.onLoaded();
+        listener.onAdLoaded();
     }
     protected void reportClose() {
         getTracker().trackClose(appContext);
-        listener.onClose();
+        listener.onAdClosed();
     }
     protected void reportDisplay(){
         getTracker().trackDisplay(appContext);
@@ -114,7 +114,7 @@ public abstract class AdExecutor {
             adInfoStr = "\n"+adInfo.toString();
         }
         getTracker().trackError(appContext, ""+error);
-        listener.onError(adInfoStr + error);
+        listener.onAdFailed(adInfoStr + error);
     }
 
     /**

@@ -5,8 +5,8 @@ import android.view.ViewGroup;
 
 import com.syrizo.ads.config.AdStrategyManager.AdInfo;
 import com.syrizo.ads.config.StrategyConfig;
-import com.syrizo.ads.b.Logger;
-import com.syrizo.ads.b.SilentAdListener;
+import com.syrizo.ads.util.Logger;
+import com.syrizo.ads.util.SilentAdListener;
 
 /**
  * 一个操作一个广告的过程中, 时间上的变量记录

@@ -1,6 +1,6 @@
 package com.syrizo.ads.platforms.syrizo;
 
-import com.syrizo.ads.b.Logger;
+import com.syrizo.ads.util.Logger;
 
 import org.json.JSONObject;
 

@@ -3,10 +3,10 @@ package com.syrizo.ads.platforms.syrizo;
 import android.content.Context;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.syrizo.ads.b.DeviceUtils;
-import com.syrizo.ads.b.HttpClient;
-import com.syrizo.ads.b.Logger;
-import com.syrizo.ads.b.PrefsHelper;
+import com.syrizo.ads.util.DeviceUtils;
+import com.syrizo.ads.util.HttpClient;
+import com.syrizo.ads.util.Logger;
+import com.syrizo.ads.util.PrefsHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -136,7 +136,7 @@ public class SyrizoAdManager {
                 ArrayList<SyrizoAdInfo> loadedList ;
                 HttpClient http = new HttpClient();
                 int code = http.get(appendParams(url));
-                loadedList = parseAds(http.body);
+                loadedList = parseAds(http.response);
                 // Parsed entries go into the cache whatever the status code, so a later call may
                 // be answered from memory. A 200 response with no entries is still reported
                 // through onError.

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.syrizo.ads.b.ImageLoader;
+import com.syrizo.ads.util.ImageLoader;
 import com.syrizo.ads.platforms.a.AdListener;
 import com.syrizo.ads.platforms.syrizo.SyrizoAdInfo;
 import com.syrizo.ads.platforms.syrizo.SyrizoAdManager;
@@ -44,18 +44,18 @@ public class SyrizoBannerView extends FrameLayout {
             public void onLoaded(ArrayList adList) {
                 // For a memory-cached result, this is the manager's own list, not a copy.
                 ads = adList;
-                adListener.onLoaded();
+                adListener.onAdLoaded();
             }
 
             @Override
             public void onError(String message) {
-                adListener.onError(message);
+                adListener.onAdFailed(message);
             }
         });
     }
 
     public void onShown(){
-        listener.onImpression();
+        listener.onAdImpression();
     }
 
     /**
@@ -82,7 +82,7 @@ public class SyrizoBannerView extends FrameLayout {
             public void onClick(View view) {
                 // A click is reported to the listener as onClose, and then the track link is
                 // opened.
-                listener.onClose();
+                listener.onAdClosed();
                 manager.getInstance().openUrl(getContext(), ad.trackLink);
             }
         });
