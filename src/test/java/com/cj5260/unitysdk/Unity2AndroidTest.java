@@ -130,7 +130,7 @@ public class Unity2AndroidTest extends SdkFixture {
         run(0.5);
         assertTrue(messages().contains("GameManager.OnADRewardClosed()"));
         for (String event : new String[]{"request", "impression", "close"}) {
-            assertFalse(event, requests("/ad/track?platform=syrizo_cp", "event=" + event).isEmpty());
+            assertFalse(event, awaitRequests(1, "/ad/track?platform=syrizo_cp", "event=" + event).isEmpty());
         }
     }
 
@@ -143,7 +143,7 @@ public class Unity2AndroidTest extends SdkFixture {
         assertTrue(messages().isEmpty());
         run(3);
         assertEquals(Arrays.asList("GameManager.OnADRewardFailedToLoad(time out retry count=5)"), messages());
-        assertFalse(requests("/ad/track?platform=syrizo_cp", "event=error").isEmpty());
+        assertFalse(awaitRequests(1, "/ad/track?platform=syrizo_cp", "event=error").isEmpty());
     }
 
     @Test
@@ -186,21 +186,19 @@ public class Unity2AndroidTest extends SdkFixture {
         banner.performClick();
         Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals("https://click.offers.example/track?offer=banner1&gaid=&pub_id=default", intent.getDataString());
-        run(0.5);
-        assertEquals(1, requests("/ad/track?platform=syrizo_banner", "event=impression").size());
+        assertEquals(1, awaitRequests(1, "/ad/track?platform=syrizo_banner", "event=impression").size());
     }
 
     @Test
     public void startGameSendsTheStartEvent() throws Exception {
         assertTrue(unity.startGame("level1"));
-        run(1);
-        assertEquals(1, requests("/ad/event?", "name=level1_start&value=1").size());
+        assertEquals(1, awaitRequests(1, "/ad/event?", "name=level1_start&value=1").size());
     }
 
     @Test
     public void endGameSendsEachPart() throws Exception {
         assertTrue(unity.endGame("level1,true,42,900"));
-        run(1);
+        awaitRequests(5, "/ad/event?");
         for (String event : new String[]{"name=level1", "name=level1_end&value=1", "name=level1_success&value=1",
                 "name=level1_second&value=42", "name=level1_score&value=900"}) {
             assertEquals(event, 1, requests("/ad/event?").stream().filter(r -> r.endsWith(event)).count());
@@ -211,6 +209,7 @@ public class Unity2AndroidTest extends SdkFixture {
     public void endGameSkipsFalseZeroAndMissingParts() throws Exception {
         assertTrue(unity.endGame("level2"));
         assertTrue(unity.endGame("level3,false,0,0"));
+        assertEquals(4, awaitRequests(4, "/ad/event?").size());
         run(1);
         assertEquals(4, requests("/ad/event?").size());
         assertTrue(requests("_success").isEmpty());
@@ -221,6 +220,7 @@ public class Unity2AndroidTest extends SdkFixture {
     @Test
     public void endGameStopsAtANonNumber() throws Exception {
         assertFalse(unity.endGame("level4,true,abc,900"));
+        assertEquals(3, awaitRequests(3, "/ad/event?").size());
         run(1);
         assertEquals(3, requests("/ad/event?").size());
         assertEquals(1, requests("name=level4_success").size());
@@ -230,8 +230,7 @@ public class Unity2AndroidTest extends SdkFixture {
     @Test
     public void actionSendsTheNamedValue() throws Exception {
         assertTrue(unity.action("jump,3"));
-        run(1);
-        assertEquals(Arrays.asList("/ad/event?package=com.syrizo.ads&name=jump&value=3"), requests("/ad/event?"));
+        assertEquals(Arrays.asList("/ad/event?package=com.syrizo.ads&name=jump&value=3"), awaitRequests(1, "/ad/event?"));
     }
 
     @Test

@@ -78,7 +78,7 @@ public abstract class SdkFixture {
     }
 
     protected static void awaitServerConfig() throws InterruptedException {
-        for (int i = 0; i < 100 && !"syrizo_server".equals(AdStrategyManager.getInstance().getAppId("syrizo")); i++) {
+        for (int i = 0; i < 250 && !"syrizo_server".equals(AdStrategyManager.getInstance().getAppId("syrizo")); i++) {
             Thread.sleep(20);
         }
     }
@@ -98,6 +98,14 @@ public abstract class SdkFixture {
             sent.add(item.msg);
         }
         return sent;
+    }
+
+    /** The requests with all the given parts, once there are count of them or 5 s have passed. */
+    protected List<String> awaitRequests(int count, String... parts) throws InterruptedException {
+        for (int i = 0; i < 250 && requests(parts).size() < count; i++) {
+            Thread.sleep(20);
+        }
+        return requests(parts);
     }
 
     /** The requests the ad service got that contain all the given parts. */

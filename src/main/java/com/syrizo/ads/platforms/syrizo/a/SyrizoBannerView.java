@@ -80,7 +80,7 @@ public class SyrizoBannerView extends FrameLayout {
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                // A click is reported to the listener as onClose, and then the track link is
+                // A click is reported to the listener as onAdClosed, and then the track link is
                 // opened.
                 listener.onAdClosed();
                 manager.getInstance().openUrl(getContext(), ad.trackLink);
