@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -60,8 +61,10 @@ public class Unity2AndroidTest extends SdkFixture {
 
     @Test
     public void initADAppliesTheBundledConfigThenTheServers() throws Exception {
-        assertTrue(unity.initAD("test_key"));
-        assertEquals("syrizo", AdStrategyManager.getInstance().getAppId("syrizo"));
+        synchronized (server.requests) { // the service answers no request until this block ends
+            assertTrue(unity.initAD("test_key"));
+            assertEquals("syrizo", AdStrategyManager.getInstance().getAppId("syrizo"));
+        }
         awaitServerConfig();
         assertEquals(1, requests("/fib/gc?app_key=test_key").size());
         assertEquals("syrizo_server", AdStrategyManager.getInstance().getAppId("syrizo"));
@@ -185,7 +188,9 @@ public class Unity2AndroidTest extends SdkFixture {
         assertTrue(image.getDrawable() != null);
         banner.performClick();
         Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
-        assertEquals("https://click.offers.example/track?offer=banner1&gaid=&pub_id=default", intent.getDataString());
+        String gaid = activity.getSharedPreferences("syrizo_ads", Context.MODE_PRIVATE).getString("gaid", "");
+        assertFalse(gaid.isEmpty());
+        assertEquals("https://click.offers.example/track?offer=banner1&gaid=" + gaid + "&pub_id=default", intent.getDataString());
         assertEquals(1, awaitRequests(1, "/ad/track?platform=syrizo_banner", "event=impression").size());
     }
 

@@ -83,7 +83,7 @@ public class SyrizoAdManager {
 
     /**
      * Lookup order: stored pref, then the Play services advertising ID, then a random UUID if that
-     * ID is null. Any non-empty result is saved under "gaid", so later calls return the same
+     * ID is null or empty. Any non-empty result is saved under "gaid", so later calls return the same
      * value.
      */
     private String getOrCreateGaid(Context context) {
@@ -92,7 +92,7 @@ public class SyrizoAdManager {
             try {
                 gaid = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
             }catch (Exception e){}
-            if(gaid == null){
+            if(gaid == null || gaid.isEmpty()){
                 gaid = UUID.randomUUID().toString();
             }
             if(gaid != null && !gaid.isEmpty()) {
