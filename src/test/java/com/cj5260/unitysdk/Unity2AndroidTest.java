@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -19,6 +18,7 @@ import com.syrizo.ads.config.AdConfig;
 import com.syrizo.ads.config.AdStrategyManager;
 import com.syrizo.ads.platforms.a.AdListener;
 import com.syrizo.ads.platforms.syrizo.a.SyrizoBannerView;
+import com.syrizo.ads.util.PrefsHelper;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
@@ -188,7 +188,7 @@ public class Unity2AndroidTest extends SdkFixture {
         assertTrue(image.getDrawable() != null);
         banner.performClick();
         Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
-        String gaid = activity.getSharedPreferences("syrizo_ads", Context.MODE_PRIVATE).getString("gaid", "");
+        String gaid = PrefsHelper.getInstance(activity).getString("gaid", "");
         assertFalse(gaid.isEmpty());
         assertEquals("https://click.offers.example/track?offer=banner1&gaid=" + gaid + "&pub_id=default", intent.getDataString());
         assertEquals(1, awaitRequests(1, "/ad/track?platform=syrizo_banner", "event=impression").size());
