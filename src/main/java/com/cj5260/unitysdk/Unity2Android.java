@@ -62,16 +62,15 @@ public class Unity2Android {
     public boolean showToast(String mess) {
         Log.d("【unitysdk】", "showToast：Start");
 
-        // The activity may be null here. The exception is only logged and the method still returns
-        // true.
+        // The activity may be null here. The exception is logged and the method returns false.
         try {
             Toast.makeText(getActivity(), mess, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Log.d("【unitysdk】", "showToast：Exception——" + e.getMessage());
+            return false;
         }
 
         Log.d("【unitysdk】", "showToast：End");
-        // Always true, whether or not the toast was shown.
         return true;
     }
 

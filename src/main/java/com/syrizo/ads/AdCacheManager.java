@@ -105,7 +105,7 @@ public class AdCacheManager {
         int count = 0;
         for (int i = cachedAds.size() -1; i >= 0; i--) {
             AdTimeTracker tracker = cachedAds.get(i);
-            if (tracker.isCached()) {
+            if (tracker.isCached() && tracker.getAdInfo().isSameAd(info)) {
                 count++;
             }
         }

@@ -428,8 +428,8 @@ public class AdStrategyManager {
                 return null;
             }
             // Each ad gets the range x=start to y=start+priority. With priorities 30 and 70 the
-            // ranges are 0–30 and 30–100, sum is 100, and a draw of 45 picks the second. Ranges
-            // are scanned in list order, and the first whose bounds hold the draw wins.
+            // ranges are 0–30 and 30–100, sum is 100, and a draw of 45 picks the second. A range
+            // holds x but not y, so a draw of 30 picks the second and a priority of 0 is never drawn.
             ArrayList<Point> ranges = new ArrayList<Point>();
             int sum = 0;
             int p = 0;
@@ -444,7 +444,7 @@ public class AdStrategyManager {
                 int randomNum = new Random().nextInt(sum);
                 for (int i = 0, size = ranges.size(); i < size; i++) {
                     Point ad = ranges.get(i);
-                    if (randomNum >= ad.x && randomNum <= ad.y) {
+                    if (randomNum >= ad.x && randomNum < ad.y) {
                         targetAdInfo = infos.get(i);
                         break;
                     }

@@ -79,6 +79,7 @@ public abstract class AdExecutor {
         adInfo.fixedId = click_url;
         getTracker().trackClick(appContext, adInfo);
         logEvent(adInfo.toString(), getAdInfo().pickId());
+        listener.onAdClicked();
     }
     protected void reportImpression() {
         getTracker().trackImpression(appContext);

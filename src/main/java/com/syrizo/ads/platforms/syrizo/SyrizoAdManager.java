@@ -115,9 +115,10 @@ public class SyrizoAdManager {
 
     /**
      * If the type already has a non-empty list, the listener is called right away on the caller's
-     * thread. Otherwise it is called later from a new background thread.
+     * thread. Otherwise it is called later from a new background thread. The cache is read and
+     * written under this manager's lock, since loads of one type may run at once.
      */
-    public void loadAds(AdType type, AdLoadListener listener){
+    public synchronized void loadAds(AdType type, AdLoadListener listener){
         if(adsByType.containsKey(type) && adsByType.get(type).size()>0){
             // memory cache
             listener.onLoaded(adsByType.get(type));
@@ -129,8 +130,10 @@ public class SyrizoAdManager {
         new Thread(){
             @Override
             public void run() {
-                if(!adsByType.containsKey(type)){
-                    adsByType.put(type , new ArrayList<SyrizoAdInfo>());
+                synchronized (SyrizoAdManager.this) {
+                    if(!adsByType.containsKey(type)){
+                        adsByType.put(type , new ArrayList<SyrizoAdInfo>());
+                    }
                 }
 
                 ArrayList<SyrizoAdInfo> loadedList ;
@@ -138,9 +141,14 @@ public class SyrizoAdManager {
                 int code = http.get(appendParams(url));
                 loadedList = parseAds(http.response);
                 // Parsed entries go into the cache whatever the status code, so a later call may
-                // be answered from memory. A 200 response with no entries is still reported
-                // through onError.
-                adsByType.get(type).addAll(loadedList);
+                // be answered from memory; a load that ends after another one filled the list adds
+                // nothing, so no offer is cached twice. A 200 response with no entries is still
+                // reported through onError.
+                synchronized (SyrizoAdManager.this) {
+                    if(adsByType.get(type).isEmpty()){
+                        adsByType.get(type).addAll(loadedList);
+                    }
+                }
 
                 if(code==200){
                     if(loadedList.size()>0){

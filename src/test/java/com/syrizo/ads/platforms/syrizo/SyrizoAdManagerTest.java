@@ -54,6 +54,28 @@ public class SyrizoAdManagerTest extends SdkFixture {
     }
 
     @Test
+    public void twoLoadsAtOnceCacheEachOfferOnce() throws Exception {
+        SyrizoAdManager.getInstance().init("test_key", activity);
+        final CountDownLatch done = new CountDownLatch(2);
+        SyrizoAdManager.AdLoadListener listener = new SyrizoAdManager.AdLoadListener() {
+            @Override
+            public void onLoaded(ArrayList<SyrizoAdInfo> adList) {
+                done.countDown();
+            }
+
+            @Override
+            public void onError(String message) {
+            }
+        };
+        synchronized (server.requests) { // the service answers neither load until this block ends
+            SyrizoAdManager.getInstance().loadAds(AdType.Interstitial, listener);
+            SyrizoAdManager.getInstance().loadAds(AdType.Interstitial, listener);
+        }
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertEquals(2, ((ArrayList<?>) load(AdType.Interstitial)).size());
+    }
+
+    @Test
     public void anEmptyOrMalformedListOrAnErrorStatusFails() throws Exception {
         File data = Files.createTempDirectory("offers").toFile();
         File lists = new File(data, "offer/get_online_offer_list");
