@@ -16,14 +16,14 @@ public class AdSdk {
      * Set by AdConfig when the config's test_version names this country: the SDK is in test mode
      * and uses the bundled config.
      */
-    private static boolean initialized = false;
+    private static boolean testMode = false;
 
-    public static boolean isInitialized() {
-        return initialized;
+    public static boolean isTestMode() {
+        return testMode;
     }
 
-    public static void setInitialized() {
-        initialized = true;
+    public static void setTestMode() {
+        testMode = true;
     }
 
     public static void log(String msg) {

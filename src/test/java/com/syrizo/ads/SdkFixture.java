@@ -51,7 +51,7 @@ public abstract class SdkFixture {
         set(AdStrategyManager.class, "avgCounts", new HashMap<String, Integer>());
         set(StrategyConfig.class, "instance", null);
         set(AdCacheManager.class, "cachedAds", new ArrayList<Object>());
-        set(AdSdk.class, "initialized", false);
+        set(AdSdk.class, "testMode", false);
         server = new AdServiceStub(new File("stubs/data"), 0);
         System.setProperty("syrizo.server", server.url());
         activity = Robolectric.buildActivity(Activity.class).setup().get();

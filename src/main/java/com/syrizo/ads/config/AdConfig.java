@@ -221,7 +221,7 @@ public class AdConfig {
 
     /**
      * A valid new payload is stored and used; otherwise the cached or bundled text is used.
-     * update() passes "", so it always takes the fallback. When the SDK is initialized, the
+     * update() passes "", so it always takes the fallback. In test mode, the
      * bundled asset overrides both.
      */
     public void refreshConfig(String json) {
@@ -232,7 +232,7 @@ public class AdConfig {
         } else {
             json = content;
         }
-        if (AdSdk.isInitialized()) {
+        if (AdSdk.isTestMode()) {
             json = DeviceUtils.readAsset(context, "config/ad_cfg.json");
         }
         obj = parseConfig(context,json);
@@ -244,7 +244,7 @@ public class AdConfig {
                     // Substring match on the country code. This runs after the asset choice above,
                     // so it only affects later refreshes.
                     if(versions.contains(curCountry)) {
-                        AdSdk.setInitialized();
+                        AdSdk.setTestMode();
                     }
                 }
 
@@ -273,7 +273,7 @@ public class AdConfig {
                 AdSdk.log("targetJson"
                         + "\ninsideOnly=" + insideOnly
                         + "\nrateTime=" + rateTime
-                        + "\ndebug=" + AdSdk.isInitialized()
+                        + "\ndebug=" + AdSdk.isTestMode()
                         + "\nkey=" + appKey
                         + "\n" + obj.toString().replaceAll("\\s*|\t|\r|\n", ""));
             } catch (JSONException e) {
@@ -312,7 +312,7 @@ public class AdConfig {
         } catch (Exception e) {
             errors.add("配置文件解析错误: " + e.getMessage());
         }
-        if (AdSdk.isInitialized()) {
+        if (AdSdk.isTestMode()) {
             errors.add("当前为测试模式");
         }
         String warnings = "";

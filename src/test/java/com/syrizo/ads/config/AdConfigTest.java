@@ -55,7 +55,7 @@ public class AdConfigTest extends SdkFixture {
     public void testVersionSwitchesLaterRefreshesToTheBundledConfig() {
         AdConfig config = AdConfig.getInstance(activity);
         config.refreshConfig(FETCHED.replace("\"umeng_id\"", "\"test_version\":\"GB,US\",\"umeng_id\""));
-        assertTrue(AdSdk.isInitialized());
+        assertTrue(AdSdk.isTestMode());
         assertEquals("fetched", appId());
         config.refreshConfig(FETCHED);
         assertEquals("syrizo", appId());
@@ -104,7 +104,7 @@ public class AdConfigTest extends SdkFixture {
     public void checkConfigErrorsToastsWhatIsWrongAndLogsTheKeys() throws Exception {
         AdConfig config = AdConfig.getInstance(activity);
         config.init("SIRAD_TEST_APP_KEY");
-        AdSdk.setInitialized();
+        AdSdk.setTestMode();
         config.checkConfigErrors();
         String toast = ShadowToast.getTextOfLatestToast();
         for (String error : new String[]{"SirAd Appkey 为测试ID", "umeng_id\n", "kochava_guid\n", "当前为测试模式"}) {
