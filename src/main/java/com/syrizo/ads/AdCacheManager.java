@@ -433,9 +433,9 @@ public class AdCacheManager {
 
                         @Override
                         public void run() {
-                            // The executor is destroyed on the handler thread before the show is
+                            // The executor shows the ad on the handler thread before the show is
                             // reported.
-                            executor.onDestroy();
+                            executor.show();
                             notifyShow(info);
                         }
                     });
@@ -593,9 +593,9 @@ public class AdCacheManager {
                     @Override
                     public void run() {
 
-                        // The listener is set before destroy() and both run on the handler thread.
+                        // The listener is set before show() and both run on the handler thread.
                         td.setListener(listener);
-                        td.destroy();
+                        td.show();
                     }
                 });
                 log(showLogTag +" " +td.getAdInfo().toString());

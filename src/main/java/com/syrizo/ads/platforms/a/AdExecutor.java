@@ -158,6 +158,6 @@ public abstract class AdExecutor {
         }
     }
 
-    public void onDestroy(){
+    public void show(){
     }
 }

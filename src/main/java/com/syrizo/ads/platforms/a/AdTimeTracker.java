@@ -68,8 +68,8 @@ public class AdTimeTracker {
         cacheStartTime = System.currentTimeMillis();
     }
 
-    public void destroy() {
-        executor.onDestroy();
+    public void show() {
+        executor.show();
     }
 
     /**

@@ -8,7 +8,7 @@ import com.syrizo.ads.platforms.a.AdListener;
 import com.syrizo.ads.platforms.syrizo.a.SyrizoBannerView;
 
 /**
- * A Syrizo offer as a banner: loaded on initialize, put in the container on onDestroy.
+ * A Syrizo offer as a banner: loaded on initialize, put in the container on show.
  */
 public class SyrizoBannerExecutor extends AdExecutor {
     protected SyrizoBannerView view;
@@ -52,7 +52,7 @@ public class SyrizoBannerExecutor extends AdExecutor {
      * Shows the loaded ad.
      */
     @Override
-    public void onDestroy() {
+    public void show() {
         view.bindAd();
         addToContainer(view);
         view.onShown();

@@ -38,7 +38,7 @@ public class SyrizoInterstitialExecutor extends SyrizoBannerExecutor {
     }
 
     @Override
-    public void onDestroy() {
+    public void show() {
         view.bindAd();
         FrameLayout root = new FrameLayout(activity);
         root.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
