@@ -173,7 +173,7 @@ public class Unity2Android {
                             // called.
                             AdSdk.preload(getActivity(), new AdPlatformState() {
                                 @Override
-                                public void onStart() {
+                                public void onInterstitialLoaded() {
                                     // Each callback catches its own exceptions, so a failed send
                                     // to Unity is only logged and does not reach the caller of the
                                     // callback.
@@ -187,7 +187,7 @@ public class Unity2Android {
                                 }
 
                                 @Override
-                                public void onStop() {
+                                public void onRewardLoaded() {
                                     try {
                                         Log.d("【unitysdk】", "preloadAD：onRewardLoaded");
 

@@ -143,24 +143,24 @@ public class AdCacheManager {
     }
 
     private synchronized void preloadAll(final Context context, ArrayList<AdInfo> infos) {
-        preloadAllWithTracker(context, infos, new AdPlatformState() {
+        preloadAllWithState(context, infos, new AdPlatformState() {
         });
     }
 
-    private synchronized void preloadAllWithTracker(final Context context, ArrayList<AdInfo> infos, final AdPlatformState tracker) {
+    private synchronized void preloadAllWithState(final Context context, ArrayList<AdInfo> infos, final AdPlatformState state) {
         for (int i = 0; i < infos.size(); i++) {
             final AdInfo info = infos.get(i);
 
             int tmp = discardAndCountSame(info);
             // Requests a new load only while fewer than cacheSize copies of this ad are held.
-            // Otherwise the cache is full, and if anything is already loaded the state tracker is
+            // Otherwise the cache is full, and if anything is already loaded the preload state is
             // told as if this preload had loaded.
             if (tmp < StrategyConfig.getInstance().cacheSize) {
 
             } else {
                 int lt = countLoaded(info);
                 if (lt > 0) {
-                    markPreloadLoaded(info, tracker);
+                    markPreloadLoaded(info, state);
                 }
                 log(cacheIgnoreLogTag + " " +info.name + lt);
                 continue;
@@ -209,7 +209,7 @@ public class AdCacheManager {
                 public void onAdLoaded() {
                     // Reports to the preload state before marking the tracker cached, so
                     // showCachedAd can pick it up only after markCached.
-                    markPreloadLoaded(info, tracker);
+                    markPreloadLoaded(info, state);
                     timeTracker.markCached();
                     notifyLoaded();
                     log(loadedLogTag +" " +timeTracker.getAdInfo().toString());
@@ -229,29 +229,30 @@ public class AdCacheManager {
     }
 
     /**
-     * The tracker's ids set limits this to one report per ad type. The first load of a cp ad calls
-     * onStart and the first load of a reward ad calls onStop; a null tracker is ignored.
+     * The state's loadedTypes set limits this to one report per ad type. The first load of a cp ad
+     * calls onInterstitialLoaded and the first load of a reward ad calls onRewardLoaded; a null
+     * state is ignored.
      */
-    private static void markPreloadLoaded(AdInfo info, AdPlatformState tracker) {
-        if (tracker != null) {
-            if (tracker.ids.contains(info.type)) {
+    private static void markPreloadLoaded(AdInfo info, AdPlatformState state) {
+        if (state != null) {
+            if (state.loadedTypes.contains(info.type)) {
                 Logger.debug("AdStrategyMgr preload is loaded has called" +info.toString());
                 // 同一类型只回调一次
                 return;
             }
-            tracker.ids.add(info.type);
+            state.loadedTypes.add(info.type);
             Logger.debug("AdStrategyMgr preload is loaded never called" +info.toString());
             if (info.isCp()) {
-                tracker.onStart();
+                state.onInterstitialLoaded();
             }
             if (info.isReward()) {
-                tracker.onStop();
+                state.onRewardLoaded();
             }
         }
     }
 
     /**
-     * Shared across instances; only the preload whose tracker carries this exact timestamp keeps
+     * Shared across instances; only the preload whose state carries this exact timestamp keeps
      * refreshing.
      */
     private static long lastPreloadTime = 0;
@@ -259,26 +260,26 @@ public class AdCacheManager {
     /**
      * 预加载
      */
-    public void preload(Context context, final AdPlatformState tracker) {
+    public void preload(Context context, final AdPlatformState state) {
         long now = System.currentTimeMillis();
-        if (tracker != null) {
-            tracker.lastTime = now;
+        if (state != null) {
+            state.lastTime = now;
         }
         lastPreloadTime = now;
         // The first pass runs as soon as the handler gets to it (delay 0).
-        scheduleRefresh(context, AdStrategyManager.preloadAppPos, 0, tracker);
+        scheduleRefresh(context, AdStrategyManager.preloadAppPos, 0, state);
     }
 
-    private void scheduleRefresh(final Context context, final String pos_preload, final long delayOnce, final AdPlatformState tracker) {
+    private void scheduleRefresh(final Context context, final String pos, final long delayOnce, final AdPlatformState state) {
         handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                preloadAllWithTracker(context, AdStrategyManager.getInstance().getAdList(pos_preload, ""), tracker);
+                preloadAllWithState(context, AdStrategyManager.getInstance().getAdList(pos, ""), state);
                 // 只有最近一次预加载请求继续定时刷新
-                if (tracker != null && tracker.lastTime == lastPreloadTime) {
-                    scheduleRefresh(context, pos_preload, 30 * 1000l, tracker);
-                    Logger.info("preload b=" +tracker.lastTime + " g=" + lastPreloadTime);
+                if (state != null && state.lastTime == lastPreloadTime) {
+                    scheduleRefresh(context, pos, 30 * 1000l, state);
+                    Logger.info("preload b=" +state.lastTime + " g=" + lastPreloadTime);
                 }
             }
 

@@ -3,15 +3,17 @@ package com.syrizo.ads.platforms.a;
 import java.util.HashSet;
 
 /**
- * Base with no-op lifecycle hooks, so subclasses override only the ones they need.
+ * One preload's state: the ad types already reported, the preload's start time, and no-op
+ * callbacks for the first loaded interstitial and reward ad, so subclasses override only the ones
+ * they need.
  */
 public abstract class AdPlatformState {
-    public HashSet<String> ids = new HashSet<>();
+    public HashSet<String> loadedTypes = new HashSet<>();
     public long lastTime = 0;
-    public void onStart() {
+    public void onInterstitialLoaded() {
 
     }
-    public void onStop() {
+    public void onRewardLoaded() {
 
     }
 }
