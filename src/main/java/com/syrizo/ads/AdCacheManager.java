@@ -83,12 +83,12 @@ public class AdCacheManager {
         // Walks backwards so that removing index i does not skip the next element.
         for (int i = cachedAds.size() -1; i >= 0; i--) {
             AdTimeTracker tracker = cachedAds.get(i);
-            String length = tracker.getTimeoutReason();
+            String reason = tracker.getTimeoutReason();
             // Any tracker reporting a non-empty timeout reason is dropped before counting. The log
             // appends the requested info, not the dropped tracker's.
-            if (length != null && length.length() > 0) {
+            if (reason != null && reason.length() > 0) {
                 cachedAds.remove(i);
-                log(discardLogTag + " : " +length + info.toString());
+                log(discardLogTag + " : " +reason + info.toString());
                 continue;
             }
             if (tracker.getAdInfo().isSameAd(info)) {
@@ -151,18 +151,18 @@ public class AdCacheManager {
         for (int i = 0; i < infos.size(); i++) {
             final AdInfo info = infos.get(i);
 
-            int tmp = discardAndCountSame(info);
+            int sameCount = discardAndCountSame(info);
             // Requests a new load only while fewer than cacheSize copies of this ad are held.
             // Otherwise the cache is full, and if anything is already loaded the preload state is
             // told as if this preload had loaded.
-            if (tmp < StrategyConfig.getInstance().cacheSize) {
+            if (sameCount < StrategyConfig.getInstance().cacheSize) {
 
             } else {
-                int lt = countLoaded(info);
-                if (lt > 0) {
+                int loadedCount = countLoaded(info);
+                if (loadedCount > 0) {
                     markPreloadLoaded(info, state);
                 }
-                log(cacheIgnoreLogTag + " " +info.name + lt);
+                log(cacheIgnoreLogTag + " " +info.name + loadedCount);
                 continue;
             }
 
@@ -221,8 +221,8 @@ public class AdCacheManager {
                 }
 
                 @Override
-                public void onVideoComplete(boolean rt) {
-                    notifyVideoComplete(rt);
+                public void onVideoComplete(boolean complete) {
+                    notifyVideoComplete(complete);
                 }
             });
         }
@@ -286,8 +286,8 @@ public class AdCacheManager {
         }, delayOnce);
     }
 
-    public void load(Context context, String pos, ViewGroup container2, AdListener listener) {
-        this.container = container2;
+    public void load(Context context, String pos, ViewGroup adContainer, AdListener listener) {
+        this.container = adContainer;
         if (this.container != null) {
             this.container.removeAllViews();
         }
@@ -385,11 +385,11 @@ public class AdCacheManager {
         });
     }
 
-    private void loadInTurn(final Context context, final ArrayList<AdInfo> ads, final long antime, final Runnable done) {
+    private void loadInTurn(final Context context, final ArrayList<AdInfo> ads, final long startTime, final Runnable done) {
         long now = System.currentTimeMillis();
         // Integer division means the cutoff is really 6 s. For example, 5999 ms gives 5, which is
         // not > 5; 6000 ms gives 6, which is.
-        if ((now - antime) / 1000l > 5l) {
+        if ((now - startTime) / 1000l > 5l) {
             done.run();
             notifyFail("time out");
             return;
@@ -407,7 +407,7 @@ public class AdCacheManager {
         final AdExecutor executor = AdRegistry.getInstance().getPlatformFor(info);
         if (executor == null) {
             log(platformMissingLogTag +" " + info.name);
-            loadInTurn(context, ads, antime, done);
+            loadInTurn(context, ads, startTime, done);
             return;
         }
 
@@ -428,7 +428,7 @@ public class AdCacheManager {
                 log(loadedLogTag + " " +info.toString());
 
                 long now2 = System.currentTimeMillis();
-                if ((now2 - antime) / 1000l <= 5l) {
+                if ((now2 - startTime) / 1000l <= 5l) {
                     log(showLogTag +" " +info.toString());
                     handler.post(new Runnable() {
 
@@ -446,7 +446,7 @@ public class AdCacheManager {
                     adFloor = adjustFloor(true, info.pos);
                     // 还需要再继续加载一条
                     if (adFloor > 0) {
-                        loadInTurn(context, ads, antime, done);
+                        loadInTurn(context, ads, startTime, done);
                     }
                 } else {
                     notifyFail("time out in turn");
@@ -456,7 +456,7 @@ public class AdCacheManager {
             @Override
             public void onAdFailed(String msg) {
                 super.onAdFailed(msg);
-                loadInTurn(context, ads, antime, done);
+                loadInTurn(context, ads, startTime, done);
             }
 
             @Override
@@ -465,8 +465,8 @@ public class AdCacheManager {
             }
 
             @Override
-            public void onVideoComplete(boolean rt) {
-                notifyVideoComplete(rt);
+            public void onVideoComplete(boolean complete) {
+                notifyVideoComplete(complete);
             }
         });
     }
@@ -583,26 +583,26 @@ public class AdCacheManager {
         boolean has = false;
 
         for (int i = 0; i < cachedAds.size(); i++) {
-            final AdTimeTracker td = cachedAds.get(i);
+            final AdTimeTracker tracker = cachedAds.get(i);
 
             // Takes the first tracker that is loaded and matches this ad; trackers still loading
             // are skipped.
-            if (td.isCached() && info.isSameAd(td.getAdInfo())) {
-                td.bindContainer(container, position);
+            if (tracker.isCached() && info.isSameAd(tracker.getAdInfo())) {
+                tracker.bindContainer(container, position);
                 handler.post(new Runnable() {
 
                     @Override
                     public void run() {
 
                         // The listener is set before show() and both run on the handler thread.
-                        td.setListener(listener);
-                        td.show();
+                        tracker.setListener(listener);
+                        tracker.show();
                     }
                 });
-                log(showLogTag +" " +td.getAdInfo().toString());
-                log("#cache ad keep : " +td.getLoadSeconds() + " s " +td.getAdInfo().toString());
+                log(showLogTag +" " +tracker.getAdInfo().toString());
+                log("#cache ad keep : " +tracker.getLoadSeconds() + " s " +tracker.getAdInfo().toString());
 
-                removeAd(td, "onAdShow");
+                removeAd(tracker, "onAdShow");
                 has = true;
                 break;
             }
@@ -646,13 +646,13 @@ public class AdCacheManager {
         });
     }
 
-    private void notifyVideoComplete(final boolean rt) {
+    private void notifyVideoComplete(final boolean complete) {
         log("callVideoCompelete");
         handler.post(new Runnable() {
 
             @Override
             public void run() {
-                AdCallbacks.callVideoComplete(listener, rt);
+                AdCallbacks.callVideoComplete(listener, complete);
             }
 
         });

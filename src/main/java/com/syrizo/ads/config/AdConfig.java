@@ -252,8 +252,8 @@ public class AdConfig {
                 // skips rate_time, inside_only and ignore_facebook_country, but keeps the new
                 // groups.
                 AdStrategyManager.getInstance().loadConfig(obj);
-                String strategity = obj.getJSONObject("strategy").toString();
-                applyStrategy(strategity);
+                String strategyJson = obj.getJSONObject("strategy").toString();
+                applyStrategy(strategyJson);
                 // Keys absent from the config leave the previous values, e.g. rateTime stays 1440.
                 if (obj.has("rate_time")) {
                     this.rateTime = obj.getInt("rate_time");

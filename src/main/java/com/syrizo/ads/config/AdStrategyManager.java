@@ -145,8 +145,8 @@ public class AdStrategyManager {
     public int getPriority(JSONObject obj) {
         if (null != adsJson) {
             try {
-                JSONObject jsBanner = adsJson.getJSONObject(obj.getString("name"));
-                return jsBanner.getInt("priority");
+                JSONObject provider = adsJson.getJSONObject(obj.getString("name"));
+                return provider.getInt("priority");
             } catch (Exception e) {
 
             }
@@ -157,8 +157,8 @@ public class AdStrategyManager {
     public String getAppId(String name) {
         if (null != adsJson) {
             try {
-                JSONObject jsBanner = adsJson.getJSONObject(name);
-                return jsBanner.getString("appid");
+                JSONObject provider = adsJson.getJSONObject(name);
+                return provider.getString("appid");
             } catch (Exception e) {
 
             }
@@ -443,8 +443,8 @@ public class AdStrategyManager {
             if (sum != 0) {
                 int randomNum = new Random().nextInt(sum);
                 for (int i = 0, size = ranges.size(); i < size; i++) {
-                    Point ad = ranges.get(i);
-                    if (randomNum >= ad.x && randomNum < ad.y) {
+                    Point range = ranges.get(i);
+                    if (randomNum >= range.x && randomNum < range.y) {
                         targetAdInfo = infos.get(i);
                         break;
                     }

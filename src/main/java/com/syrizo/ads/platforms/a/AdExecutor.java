@@ -73,10 +73,10 @@ public abstract class AdExecutor {
         }
     }
 
-    protected void reportClick(String click_url){
+    protected void reportClick(String clickUrl){
         // fixedId is overwritten on the info object before tracking, so trackClick receives the
         // click URL through it.
-        adInfo.fixedId = click_url;
+        adInfo.fixedId = clickUrl;
         getTracker().trackClick(appContext, adInfo);
         logEvent(adInfo.toString(), getAdInfo().pickId());
         listener.onAdClicked();
@@ -125,11 +125,11 @@ public abstract class AdExecutor {
      */
     protected TrackingRequest getTracker() {
         if(tracker == null){
-            String type_str = "no_ad_type";
+            String typeSuffix = "no_ad_type";
             if(adInfo != null) {
-                type_str = "_" + adInfo.type;
+                typeSuffix = "_" + adInfo.type;
             }
-            tracker = new TrackingRequest(AppInitializer.trackingUrlTemplate.replace("[platform]", adInfo.name + type_str));
+            tracker = new TrackingRequest(AppInitializer.trackingUrlTemplate.replace("[platform]", adInfo.name + typeSuffix));
         }
         return tracker;
     }

@@ -108,8 +108,8 @@ public class AdTimeTracker {
     private long getMinutesSince(long gapStartTime) {
         long now = System.currentTimeMillis();
         long gap = now - gapStartTime;
-        long keep_time_gap_minutes = (gap)/1000/60;
-        Logger.debug("getKeepMinute "+keep_time_gap_minutes);
-        return keep_time_gap_minutes;
+        long minutes = (gap)/1000/60;
+        Logger.debug("getKeepMinute "+minutes);
+        return minutes;
     }
 }

@@ -185,13 +185,13 @@ public class SyrizoAdManager {
                 return adInfos;
             }
 
-            JSONArray losrList = data.optJSONArray("list");
-            int count = losrList.length();
-            if(losrList.length()== 0){
+            JSONArray offerList = data.optJSONArray("list");
+            int count = offerList.length();
+            if(offerList.length()== 0){
                 Logger.warn("该地区没有广告");
             }
             for(int i =0;i<count;i++){
-                SyrizoAdInfo adInfo = new SyrizoAdInfo(losrList.getJSONObject(i));
+                SyrizoAdInfo adInfo = new SyrizoAdInfo(offerList.getJSONObject(i));
                 if(adInfo.isValid()){
                     adInfos.add(adInfo);
                 }else{
