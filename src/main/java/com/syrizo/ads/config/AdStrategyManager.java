@@ -344,23 +344,22 @@ public class AdStrategyManager {
                 }
             }
             // 根据优先级大小进行排序，优先级越大，排在越前面
-            Collections.sort(sortedAds, new Comparator() {
+            Collections.sort(sortedAds, new Comparator<AdInfo>() {
                 /**
                  * 返回一个0、-1、1的数值代表大小关系
                  */
                 @Override
-                public int compare(Object lhs, Object rhs) {
+                public int compare(AdInfo lhs, AdInfo rhs) {
                     // Descending by priority. Collections.sort is stable, so equal priorities keep
                     // config order.
-                    return comparePriority((AdInfo) lhs, (AdInfo) rhs);
+                    return comparePriority(lhs, rhs);
                 }
 
                 public int comparePriority(AdInfo ad1, AdInfo ad2) {
                     int priority1 = ad1.priority;
                     int priority2 = ad2.priority;
-                    int comparable = priority2 < priority1 ? -1
+                    return priority2 < priority1 ? -1
                             : (priority2 == priority1 ? 0 : 1);
-                    return comparable;
                 }
             });
             return sortedAds;
@@ -381,23 +380,22 @@ public class AdStrategyManager {
                 }
             }
             // 根据展示次数进行排序，展示次数越少，排在越前面
-            Collections.sort(sortedAds, new Comparator() {
+            Collections.sort(sortedAds, new Comparator<AdInfo>() {
                 /**
                  * 返回一个0、-1、1的数值代表大小关系
                  */
                 @Override
-                public int compare(Object lhs, Object rhs) {
+                public int compare(AdInfo lhs, AdInfo rhs) {
                     // Ascending by show count. The sort is stable, so ties keep the priority order
                     // from getSortedAds.
-                    return compareCounts((AdInfo) lhs, (AdInfo) rhs);
+                    return compareCounts(lhs, rhs);
                 }
 
                 public int compareCounts(AdInfo ad1, AdInfo ad2) {
                     int count1 = avgCounts.get(ad1.name);
                     int count2 = avgCounts.get(ad2.name);
-                    int comparable = count1 < count2 ? -1
+                    return count1 < count2 ? -1
                             : (count1 == count2 ? 0 : 1);
-                    return comparable;
                 }
             });
             Logger.info("getAdListByAvg current order\n" + sortedAds.toString());
@@ -437,9 +435,8 @@ public class AdStrategyManager {
                 sum += info.priority;
                 ranges.add(new Point(p, p += info.priority));
             }
-            int highestRateNum = 0;
             // Used when all priorities sum to 0, since nextInt(0) would throw.
-            AdInfo targetAdInfo = infos.get(highestRateNum);
+            AdInfo targetAdInfo = infos.get(0);
             if (sum != 0) {
                 int randomNum = new Random().nextInt(sum);
                 for (int i = 0, size = ranges.size(); i < size; i++) {
@@ -495,8 +492,7 @@ public class AdStrategyManager {
                 JSONArray js = json.getJSONArray("ids");
                 ids = new String[js.length()];
                 for (int i = 0; i < js.length(); i++) {
-                    String id = js.getString(i);
-                    ids[i] = id;
+                    ids[i] = js.getString(i);
                 }
             } catch (Exception e) {
 

@@ -126,7 +126,6 @@ public class SyrizoAdManager {
         }
 
         final String url = urlsByType.get(type);
-        final AdLoadListener fListener = listener;
         new Thread(){
             @Override
             public void run() {
@@ -152,13 +151,13 @@ public class SyrizoAdManager {
 
                 if(code==200){
                     if(loadedList.size()>0){
-                        fListener.onLoaded(loadedList);
+                        listener.onLoaded(loadedList);
                     }else{
-                        fListener.onError(DeviceUtils.getCountryCode() + "当前地区无广告 广告列表size == 0");
+                        listener.onError(DeviceUtils.getCountryCode() + "当前地区无广告 广告列表size == 0");
                         Logger.warn("当前地区无广告 广告列表size == 0");
                     }
                 }else{
-                    fListener.onError("网络错误码"+code);
+                    listener.onError("网络错误码"+code);
                 }
 
             }

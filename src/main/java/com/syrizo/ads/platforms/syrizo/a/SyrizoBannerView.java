@@ -21,7 +21,7 @@ public class SyrizoBannerView extends FrameLayout {
     private static SyrizoAdManager manager;
     private ImageView imageView = null;
     private AdListener listener;
-    private ArrayList ads;
+    private ArrayList<SyrizoAdInfo> ads;
     private int width = 0;
 
     public SyrizoBannerView(Context context) {
@@ -41,7 +41,7 @@ public class SyrizoBannerView extends FrameLayout {
         this.listener = adListener;
         manager.loadAds(type, new SyrizoAdManager.AdLoadListener() {
             @Override
-            public void onLoaded(ArrayList adList) {
+            public void onLoaded(ArrayList<SyrizoAdInfo> adList) {
                 // For a memory-cached result, this is the manager's own list, not a copy.
                 ads = adList;
                 adListener.onAdLoaded();
@@ -62,7 +62,7 @@ public class SyrizoBannerView extends FrameLayout {
      * Call only after onLoaded. It takes the next ad from the shared rotation in SyrizoAdManager.
      */
     public void bindAd(){
-        final SyrizoAdInfo ad = manager.pickAd(ads);
+        final SyrizoAdInfo ad = SyrizoAdManager.pickAd(ads);
         // bind data
         ImageLoader loader = ImageLoader.getInstance(getContext());
 
@@ -83,7 +83,7 @@ public class SyrizoBannerView extends FrameLayout {
                 // A click is reported to the listener as onAdClosed, and then the track link is
                 // opened.
                 listener.onAdClosed();
-                manager.getInstance().openUrl(getContext(), ad.trackLink);
+                manager.openUrl(getContext(), ad.trackLink);
             }
         });
     }
